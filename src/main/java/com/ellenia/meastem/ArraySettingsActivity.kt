@@ -1,0 +1,64 @@
+package com.ellenia.meastem
+
+import android.os.Bundle
+import android.preference.Preference
+import android.preference.PreferenceFragment
+import android.preference.PreferenceManager
+
+import androidx.appcompat.app.AppCompatActivity
+
+class ArraySettingsActivity : AppCompatActivity() {
+
+    override fun onPause() {
+        super.onPause()
+        val mPrefs = PreferenceManager.getDefaultSharedPreferences(application)
+        ElgeoUtils.setCanIncrement(false)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_array_settings)
+        if (savedInstanceState == null) {
+            // Only add the fragment on first creation; after recreation the fragment manager
+            // restores it, and replacing it again would rebuild it needlessly.
+            fragmentManager.beginTransaction().replace(android.R.id.content, MyPreferenceFragment(
+            )).commit()
+        }
+    }
+
+    class MyPreferenceFragment : PreferenceFragment() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            addPreferencesFromResource(R.xml.settings_array)
+            val ss = arrayOf("measurement_step", "line", "stn", "source_coil_area", "source_coil_nloops", "receiver_coil_area", "receiver_coil_nloops")
+            for (s in ss) {
+                // Keys absent from settings_array are skipped, so this list may hold more keys
+                // than the XML defines.
+                if (findPreference(s) != null) {
+                    val p: Preference = findPreference(s)
+                    p.onPreferenceChangeListener = Preference.OnPreferenceChangeListener{
+                        // Shows the new value as the summary; returning true lets the change be
+                        // stored.
+                        preference: Preference?, newValue: Any? ->
+                        preference!!.summary = newValue.toString()
+                        true
+                    }
+                }
+            }
+        }
+
+        override fun onActivityCreated(savedInstanceState: Bundle?) {
+            super.onActivityCreated(savedInstanceState)
+            val mActivity = activity
+            val mPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity.application)
+            val ss = arrayOf("measurement_step", "line", "stn", "source_coil_area", "source_coil_nloops", "receiver_coil_area", "receiver_coil_nloops")
+            for (s in ss) {
+                if (findPreference(s) != null) {
+                    // Summaries start from the stored floats, reading 0.0 when a key has never
+                    // been saved.
+                    findPreference(s).summary = mPrefs.getFloat(s, 0f).toString()
+                }
+            }
+        }
+    }
+}

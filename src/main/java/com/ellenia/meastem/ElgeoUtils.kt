@@ -1,0 +1,82 @@
+package com.ellenia.meastem
+
+import java.io.DataInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+class ElgeoUtils {
+    companion object {
+        var lastFilePath : String = ""
+        var lastFileName : String = ""
+        var KnormTEM = arrayOf<Double?>(1.255, 1.255, 1.255, 1.1718)
+        var canIncrement: Boolean = false
+
+        /**
+         * Reads two bytes as a signed little-endian 16-bit value, e.g. bytes 0x34 0x12 give 4660
+         * and 0xFF 0xFF give -1.
+         */
+        private fun readShort(s: DataInputStream): Int {
+            val buf = ByteArray(2)
+            s.readFully(buf)
+            val bb = ByteBuffer.wrap(buf)
+            bb.order(ByteOrder.LITTLE_ENDIAN)
+            return bb.getShort(0).toInt()
+        }
+
+        private fun readFloat(s: DataInputStream): Double {
+            val buf = ByteArray(4)
+            s.readFully(buf)
+            val bb = ByteBuffer.wrap(buf)
+            bb.order(ByteOrder.LITTLE_ENDIAN)
+            return bb.getFloat(0).toDouble()
+        }
+
+        /**
+         * The file must hold at least four little-endian 32-bit floats. A shorter file throws
+         * EOFException after some entries were already replaced.
+         */
+        fun readNormPRM(path: String) {
+            val file = File(path)
+            val fStream = FileInputStream(file)
+            val s = DataInputStream(fStream)
+            for (i in 0..3) {
+                KnormTEM[i] = readFloat(s)
+            }
+            s.close()
+        }
+
+        /**
+         * size must be between 1 and 74, because m has 75 entries and m[size] is read. m[0] is
+         * never used. With m[1] = 2: timePoints = 10, 20 and t[0] = 2.5, t[1] = 12.5.
+         */
+        fun calcTimePoints(size: Int): Pair<DoubleArray, DoubleArray> {
+            val m = intArrayOf(
+                2, 2, 2, 2, 2, 2, 2,
+                2, 2, 2, 4, 4, 4, 4, 6, 6, 8, 8, 10,
+                10, 12, 16, 16, 20, 22, 26, 30, 36,
+                40, 46, 52, 62, 70, 82, 92, 108,
+                126, 142, 166, 192, 220, 254, 292,
+                338, 388, 450, 516, 596, 688, 794,
+                914, 1054, 1214, 1402, 1614, 1864,
+                2148, 2476, 2854, 3292, 3796, 4376,
+                5046, 5818, 6708, 7734, 8918, 10282,
+                11854, 13670, 15760, 18172, 20952,
+                24158, 27852
+            )
+
+            val t = DoubleArray(size)
+            val timePoints = DoubleArray(size + 1)
+            timePoints[0] = 10.0
+            t[0] = timePoints[0]/2.0 - 2.5
+            for (i in 1..size) {
+                timePoints[i] = timePoints[i-1] + 5.0*m[i].toDouble()
+            }
+            for (i in 1..size-1) {
+                t[i] = timePoints[i-1] + 2.5*(m[i].toDouble()-1.0)
+            }
+            return Pair(t, timePoints)
+        }
+    }
+}
