@@ -12,7 +12,7 @@ class ArraySettingsActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         val mPrefs = PreferenceManager.getDefaultSharedPreferences(application)
-        ElgeoUtils.setCanIncrement(false)
+        ElgeoUtils.canIncrement = false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -88,7 +88,7 @@ class EditTextFloatNumberPreference : EditTextPreference {
             }
         }
         // Going through the text setter persists the value and updates mNumber in one place.
-        this.text = text
+        setText(text)
     }
 
     private fun parse(text: String?): Double? {

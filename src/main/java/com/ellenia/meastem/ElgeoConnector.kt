@@ -141,6 +141,7 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
         // State is set before the thread starts, so the thread never runs while the state still
         // reads CONNECTING.
         setState(STATE_CONNECTED)
+        connectedDeviceName = deviceName
 
         // Start the thread to manage the connection and perform transmissions
         mConnectedThread = ConnectedThread(socket, handler)

@@ -10,7 +10,7 @@ class ElgeoUtils {
     companion object {
         var lastFilePath : String = ""
         var lastFileName : String = ""
-        var KnormTEM = arrayOf<Double?>(1.255, 1.255, 1.255, 1.1718)
+        var knormTEM = doubleArrayOf(1.255, 1.255, 1.255, 1.1718)
         var canIncrement: Boolean = false
 
         /**
@@ -42,7 +42,7 @@ class ElgeoUtils {
             val fStream = FileInputStream(file)
             val s = DataInputStream(fStream)
             for (i in 0..3) {
-                KnormTEM[i] = readFloat(s)
+                knormTEM[i] = readFloat(s)
             }
             s.close()
         }

@@ -120,7 +120,7 @@ class MeasurementActivity : AppCompatActivity() {
             val connection = ElgeoConnector.connGlobal
             if (connection != null) {
                 // A start needs a connected link and no run in progress.
-                if ((connection.state == ElgeoConnector.STATE_CONNECTED) && (! measuringNow)) {
+                if ((connection.getState() == ElgeoConnector.STATE_CONNECTED) && (! measuringNow)) {
                     startMeasurement()
                 }
             }
@@ -129,7 +129,7 @@ class MeasurementActivity : AppCompatActivity() {
         if (startImmediately) {
             val connection = ElgeoConnector.connGlobal
             if (connection != null) {
-                if ((connection.state == ElgeoConnector.STATE_CONNECTED) && (! measuringNow)) {
+                if ((connection.getState() == ElgeoConnector.STATE_CONNECTED) && (! measuringNow)) {
                     startMeasurement()
                 }
             }
@@ -233,9 +233,9 @@ class MeasurementActivity : AppCompatActivity() {
                                         breakloop = true
                                     }).sendToTarget()
 
-            // This spins until the handler callback sets breakloop; the field is volatile so that
-            // write is seen here.
-            while (!breakloop) { }
+            // This spins until the handler callback sets breakloop, or until terminate interrupts
+            // the run; the field is volatile so that write is seen here.
+            while (!breakloop) { if (isInterrupted) return }
             Log.d("MEAS_TEM", "got Ne = ${Ne}")
             // Ne is only known after the test run, so it is written to the instrument on its own
             // after the parameter block.
@@ -265,7 +265,7 @@ class MeasurementActivity : AppCompatActivity() {
                     breakloop = true
                 }).sendToTarget()
 
-            while (!breakloop) {}
+            while (!breakloop) { if (isInterrupted) return }
 
             // The flag is cleared before saving, so a new run can be started while the file is
             // written.
@@ -487,7 +487,7 @@ class MeasurementActivity : AppCompatActivity() {
         // Date.year counts from 1900 and Date.month is zero-based.
         writeShort(output, dateTime.time.year+1900)
         writeShort(output, dateTime.time.month+1)
-        writeShort(output, dateTime.get(Calendar.DAY_OF_MONTH)+1)
+        writeShort(output, dateTime.get(Calendar.DAY_OF_MONTH))
         writeShort(output, dateTime.time.hours)
         writeShort(output, dateTime.time.minutes)
 
@@ -536,7 +536,7 @@ class MeasurementActivity : AppCompatActivity() {
         }
         // The start button is enabled only when connected and idle.
         findViewById<Button>(R.id.button_start).isEnabled =
-                ElgeoConnector.connGlobal?.state == ElgeoConnector.STATE_CONNECTED
+                ElgeoConnector.connGlobal?.getState() == ElgeoConnector.STATE_CONNECTED
                 && (! measuringNow)
     }
 
