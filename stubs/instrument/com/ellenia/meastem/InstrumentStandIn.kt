@@ -9,7 +9,8 @@
  * its data bytes (a goto ends with 14 alone). The routines that a goto "runs" are simulated:
  * 0x207 puts the battery voltage, in tenths, at 0x3F94; 0x203 fills the test block at 0xDE;
  * 0x200 fills the blocks at 0x29A and 0x32E, summed over the accumulations that the parameter
- * block asks for. Each block holds NpointP points (parameter index 2, at 0x3F93) of two words.
+ * block asks for. Each block holds NpointP points (parameter index 2, at 0x3F93) of two words,
+ * and the values fall with time.
  */
 package com.ellenia.meastem
 
@@ -136,22 +137,28 @@ class InstrumentStandIn(device: BluetoothDevice) : Thread("instrument stand-in")
         routines.add(address)
         when (address) {
             0x207 -> dataMemory[0x3F94] = batteryTenths
-            0x203 -> fillBlock(0xDE, 60000, 1)
+            0x203 -> fillBlock(0xDE, 600, 1)
             0x200 -> {
                 while (holdMeasurement) {
                     sleep(10)
                 }
-                fillBlock(0x29A, 3000000, (dataMemory[0x3FCA] ?: 0) - 2)
-                fillBlock(0x32E, 200000, (dataMemory[0x3FBC] ?: 0) - 2)
+                fillBlock(0x29A, 30000, (dataMemory[0x3FCA] ?: 0) - 2)
+                fillBlock(0x32E, 2000, (dataMemory[0x3FBC] ?: 0) - 2)
             }
         }
     }
 
-    /** A decay that falls as 1/(i+1)^2, summed over the accumulations, as low and high words. */
+    /**
+     * A signal that falls as 1/(i+1), amplified by the range's gain (10 to the power of the range
+     * code, parameter index 44, so the "0.1" range amplifies 100 times) and summed over the
+     * accumulations, stored as low and high words.
+     */
     private fun fillBlock(address: Int, amplitude: Int, accumulations: Int) {
         val points = dataMemory[0x3F93] ?: 0
+        var gain = 1
+        repeat(dataMemory[0x3FBD] ?: 0) { gain *= 10 }
         for (i in 0 until points) {
-            val sum = amplitude / ((i + 1) * (i + 1)) * accumulations.coerceAtLeast(1)
+            val sum = amplitude * gain / (i + 1) * accumulations.coerceAtLeast(1)
             dataMemory[address + 2 * i] = sum and 0xFFFF
             dataMemory[address + 2 * i + 1] = sum ushr 16
         }
