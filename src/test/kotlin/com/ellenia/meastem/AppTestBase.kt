@@ -6,7 +6,11 @@ import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
+import android.preference.Preference
+import android.preference.PreferenceFragment
 import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -100,4 +105,23 @@ abstract class AppTestBase {
         return Pair(FloatArray(points) { data.getFloat(64 + 4 * it) },
             FloatArray(points) { data.getFloat(64 + 4 * (points + it)) })
     }
+
+    /** Taps a preference of a settings screen as a user would. */
+    fun clickPreference(fragment: PreferenceFragment, key: String) {
+        val screen = fragment.preferenceScreen
+        screen.onItemClick(null, null, (0 until screen.rootAdapter.count)
+            .first { (screen.rootAdapter.getItem(it) as Preference).key == key }, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the entry with this label in a list of the latest dialog. */
+    fun tapInDialog(label: String) {
+        val list = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ListView>()
+            .first { l -> (0 until l.count).any { l.getItemAtPosition(it) == label } }
+        shadowOf(list).performItemClick((0 until list.count).first { list.getItemAtPosition(it) == label })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun views(view: View): List<View> = listOf(view) +
+        if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOf()
 }
