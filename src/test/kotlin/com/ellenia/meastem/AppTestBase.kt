@@ -3,7 +3,6 @@ package com.ellenia.meastem
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothDevice
-import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
 import android.preference.Preference

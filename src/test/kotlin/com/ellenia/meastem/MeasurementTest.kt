@@ -1,7 +1,6 @@
 package com.ellenia.meastem
 
 import android.content.Intent
-import android.os.Looper
 import android.preference.PreferenceFragment
 import android.widget.Button
 import android.widget.EditText
