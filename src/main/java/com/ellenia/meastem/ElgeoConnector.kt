@@ -175,6 +175,7 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
             if (mmSocket == null) {
                 if (D) Log.d(TAG, "unable to connect to device, socket isn't created")
                 connectionFailed()
+                handler.obtainMessage(MSG_CONNECTION_ERROR).sendToTarget()
                 return
             }
 
@@ -189,14 +190,14 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
                     if (D) Log.e(TAG, "unable to close() socket during connection failure", e2)
                 }
                 connectionFailed()
-                // The caller learns of the failure only through this message. A null socket above
-                // returns without one.
+                // The caller learns of the failure only through this message, as with a null
+                // socket above.
                 handler.obtainMessage(MSG_CONNECTION_ERROR).sendToTarget()
                 return
             }
             // Clear the reference before connected() so it does not cancel this thread, because
             // cancel() would close the socket just opened.
-            synchronized(this) { mConnectThread = null }
+            synchronized(this@ElgeoConnector) { mConnectThread = null }
             connected(mmSocket, handler)
         }
 
@@ -264,6 +265,7 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
             } catch (e: ConnectionError) {
                 e.printStackTrace()
                 Log.d("MEAS_IP", "initial code error, terminating connection")
+                connectionLost()
                 cancel()
                 return
             }
@@ -594,8 +596,9 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
                 } catch (e: ConnectionError) {
                     e.printStackTrace()
                     Log.d("MEAS_IP", "got connection error, breaking looper")
-                    // Closes the socket, reports MSG_DISCONNECTED, and ends the loop so run()
-                    // returns.
+                    // Clears the state, closes the socket, reports MSG_DISCONNECTED, and ends the
+                    // loop so run() returns.
+                    connectionLost()
                     cancel()
                     Looper.myLooper()?.quit()
                 }
@@ -613,6 +616,8 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
             } catch (e: IOException) {
                 if (D) Log.e(TAG, "close() of connect socket failed", e)
             }
+            // Ends the message loop too, so run() returns and the thread does not outlive the link.
+            looper?.quit()
             if (!intentionally)
                 handler.obtainMessage(MSG_DISCONNECTED).sendToTarget()
         }

@@ -1,8 +1,8 @@
 package com.ellenia.meastem
 
+import java.io.ByteArrayInputStream
 import java.io.DataInputStream
 import java.io.File
-import java.io.FileInputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -39,7 +39,8 @@ class ElgeoUtils {
          */
         fun readNormPRM(path: String) {
             val file = File(path)
-            val fStream = FileInputStream(file)
+            // Read whole, so the file is closed even when it is too short.
+            val fStream = ByteArrayInputStream(file.readBytes())
             val s = DataInputStream(fStream)
             for (i in 0..3) {
                 knormTEM[i] = readFloat(s)

@@ -14,8 +14,8 @@ import android.widget.RadioButton
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.FileOutputStream
 import java.io.OutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -431,8 +431,8 @@ class MeasurementActivity : AppCompatActivity() {
         Log.d("MEAS_TEM", "Saving to $fullName")
         val file = File(fullName)
 
-        // TODO: potential leak of stream
-        val output = FileOutputStream(file, false)
+        // Built in memory and written at the end, so an error leaves no stream open.
+        val output = ByteArrayOutputStream()
 
         // File layout, all little-endian: a zero short, 11 header shorts, 2 reserved shorts, 9
         // floats, curve1 then curve0 as NpointP floats each, then 5 date shorts. With NpointP = 50
@@ -491,7 +491,7 @@ class MeasurementActivity : AppCompatActivity() {
         writeShort(output, dateTime.time.hours)
         writeShort(output, dateTime.time.minutes)
 
-        output.close()
+        file.writeBytes(output.toByteArray())
     }
 
     private fun updatePRPK() {

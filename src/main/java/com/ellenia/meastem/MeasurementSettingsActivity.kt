@@ -143,8 +143,9 @@ class MeasurementSettingsActivity : AppCompatActivity() {
             val pref = findPreference("root_dir_location") as ListPreference?
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // From KitKat on, offer the app's external files directory on each storage volume;
-                // before that, only the primary external storage root.
-                possibleDirs = activity.getExternalFilesDirs(null).map { file -> file.absolutePath }.toTypedArray<CharSequence>()
+                // before that, only the primary external storage root. A volume that is removed or
+                // not mounted has a null entry and is left out.
+                possibleDirs = activity.getExternalFilesDirs(null).filterNotNull().map { file -> file.absolutePath }.toTypedArray<CharSequence>()
             } else {
                 possibleDirs = arrayOf(Environment.getExternalStorageDirectory().absolutePath)
             }

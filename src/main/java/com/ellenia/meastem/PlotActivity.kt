@@ -13,8 +13,8 @@ import android.widget.ViewSwitcher
 
 import androidx.appcompat.app.AppCompatActivity
 
+import java.io.ByteArrayInputStream
 import java.io.File
-import java.io.FileInputStream
 import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -263,7 +263,8 @@ class PlotActivity : AppCompatActivity() {
      * where a field starts.
      */
     private fun readFile(f: File) {
-        val s = FileInputStream(f)
+        // Read whole, so the file is closed even when parsing throws.
+        val s = ByteArrayInputStream(f.readBytes())
 
         plotData = PlotData()
         val gd = plotData!!

@@ -107,8 +107,8 @@ class PlotView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         if (max_y_power10_neg != null && max_y_power10_neg!! < -minExp) {
             max_y_power10_neg = -minExp
         }
-        // With no x in (0, 1e15), the range falls back to decades 0..1. max_x_multiplier then
-        // stays 0.
+        // With no x in (0, 1e15), the range falls back to decades 0..1, and to 0..1 on a linear
+        // axis.
         if (min_x_power10 == null) {
             Log.d("MEAS_IP", "Unexpected min_x_power10 == null")
             min_x_power10 = 0
@@ -116,6 +116,7 @@ class PlotView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         if (max_x_power10 == null) {
             Log.d("MEAS_IP", "Unexpected max_x_power10 == null")
             max_x_power10 = min_x_power10!!+1
+            max_x_multiplier = 1
         }
         invalidate()
     }

@@ -64,6 +64,15 @@ class ConnectionTest : AppTestBase() {
     }
 
     @Test
+    fun connectingAgainEndsTheEarlierConnectionsThread() {
+        val main = connectedMain().get()
+        val earlier = ReflectionHelpers.getField<Thread>(ElgeoConnector.connGlobal, "mConnectedThread")
+        tapDevice(main, "TEM instrument", "Connect")
+        earlier.join(10000)
+        assertFalse(earlier.isAlive)
+    }
+
+    @Test
     fun aChecksumMismatchWhileLoadingEndsTheConnection() {
         instrument.badChecksum = true
         val main = launchMain().get()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
 import android.preference.EditTextPreference
+import android.preference.ListPreference
 import android.preference.PreferenceFragment
 import android.widget.NumberPicker
 import org.junit.Assert.assertEquals
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /** Jobs 6, 7 and 8: the three settings screens, used through their dialogs. */
@@ -102,6 +104,15 @@ class SettingsTest : AppTestBase() {
         val root = app.getExternalFilesDirs(null)[0].absolutePath
         assertEquals(root, prefs.getString("store_path", ""))
         assertEquals(root, summary(measurement, "root_dir_location"))
+    }
+
+    @Test
+    fun anUnavailableStorageVolumeIsNotOffered() {
+        // The platform gives a null directory for a volume that is removed or not mounted.
+        ShadowEnvironment.setExternalStorageState("unknown")
+        val measurement = screen(MeasurementSettingsActivity::class.java)
+        assertEquals(0, (measurement.findPreference("root_dir_location") as ListPreference).entries.size)
+        assertEquals(store.absolutePath, summary(measurement, "store_path"))
     }
 
     @Test
