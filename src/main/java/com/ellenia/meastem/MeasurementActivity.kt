@@ -23,6 +23,11 @@ import java.util.Calendar
 import kotlin.math.abs
 import kotlin.math.pow
 
+/**
+ * Matches the largest size calcTimePoints accepts, since its table has 75 entries.
+ */
+const val NpointPMax = 74
+
 class MeasurementActivity : AppCompatActivity() {
 
     /**
