@@ -391,7 +391,7 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
                val curNumItems = curChunkLength/3
                // TODO  ввести pmAddrBase как параметр
                // TODO не забыть поменять в gotoAddress
-               val curAddrBase = 512
+               val curAddrBase = begin_prog
                // Each full packet holds 600 three-byte items, so the target address advances by
                // 600 per packet. Packet 2 starts at 512 + 1200 = 1712.
                val curAddr = curAddrBase + 200*3*i_pkt
@@ -556,11 +556,11 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
                         }
                         WRITE_PARAMETERS -> {
                             // msg.obj must be an IntArray.
-                            writeBlockDM(0x3F91, msg.obj as IntArray)
+                            writeBlockDM(adr_array, msg.obj as IntArray)
                         }
                         MEASURE_UACCUM -> {
-                            gotoAddress(0x207)
-                            val Uaccum = readWord16FromDM(0x3F94)
+                            gotoAddress(call_meas_uaccum)
+                            val Uaccum = readWord16FromDM(adr_Uaccum)
                             // msg.obj must be this callback type. It runs on the connection
                             // thread, not the sender's.
                             val f = (msg.obj as (Double)-> Unit)
@@ -570,8 +570,8 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
                         TEST_MEAS -> {
                             val N = msg.arg1
                             val f = msg.obj as ((DoubleArray) -> Unit)
-                            gotoAddress(0x203)
-                            val rawData = readBlockDM(0xDE, N*2)
+                            gotoAddress(call_test_meas)
+                            val rawData = readBlockDM(adr_bufm_1, N*2)
                             // Each value combines two words as low + high*256, then divides by 4.
                             // Words 8 and 1 give (8 + 256)/4 = 66.0.
                             val meas = DoubleArray(N, {i -> ((rawData[2*i].toInt().and(0xFFFF)) +
@@ -581,9 +581,9 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
                         MEASURE -> {
                             val N = msg.arg1
                             val f = msg.obj as ((DoubleArray, DoubleArray) -> Unit)
-                            gotoAddress(0x200)
-                            val rawDataE = readBlockDM(0x32E, N*2)
-                            val rawDataV = readBlockDM(0x29A, N*2)
+                            gotoAddress(begin_prog)
+                            val rawDataE = readBlockDM(adr_data1, N*2)
+                            val rawDataV = readBlockDM(adr_data0, N*2)
                             // Each value combines two words as low + high*65536, then divides by
                             // 4. Words 4 and 1 give (4 + 65536)/4 = 16385.0.
                             val meanE = DoubleArray(N, {i -> ((rawDataE[2*i].toInt().and(0xFFFF)) +

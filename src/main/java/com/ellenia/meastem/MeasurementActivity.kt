@@ -60,7 +60,7 @@ class MeasurementActivity : AppCompatActivity() {
     var v_sync = 0
 
     // For TEM60
-    var prm_array = IntArray(79)
+    var prm_array = IntArray(prm_array_length)
 
     // for TEM60
     val Nsettl = 44  // not by convention
@@ -244,7 +244,7 @@ class MeasurementActivity : AppCompatActivity() {
             Log.d("MEAS_TEM", "got Ne = ${Ne}")
             // Ne is only known after the test run, so it is written to the instrument on its own
             // after the parameter block.
-            connection.obtainMessage(ElgeoConnector.WRITE_WORD, 0x3F95, Ne).sendToTarget()
+            connection.obtainMessage(ElgeoConnector.WRITE_WORD, adr_Ne, Ne).sendToTarget()
 
             runOnUiThread {
                 val titleLabel = dialogView.findViewById<TextView>(R.id.measdlg_title)
@@ -290,7 +290,7 @@ class MeasurementActivity : AppCompatActivity() {
     fun Calc_NpointP() : Int {
         // Example: Tpaus 10 and NidleP 44 give 10 - 0.22 - 0.1 = 9.68, so the first Tend entry at
         // or above 9680 is chosen. Otherwise the last index is returned, and -1 if Tend is empty.
-        val t_res = (Tpaus-NidleP*0.005) - 0.1
+        val t_res = (Tpaus-NidleP*StepADC) - 0.1
         for (i in 0 until Tend.size) {
             val t = Tend[i]
             if (t >= t_res * 1e3) {
@@ -303,7 +303,7 @@ class MeasurementActivity : AppCompatActivity() {
     private fun sendParameters() {
         val pref = PreferenceManager.getDefaultSharedPreferences(application)
         // Tend must be filled before Calc_NpointP runs below.
-        Tend = ElgeoUtils.calcTimePoints(74).second
+        Tend = ElgeoUtils.calcTimePoints(NpointPMax).second
 
         // Any sync type other than "gps" is sent as 0.
         v_sync = when (pref.getString("sync_type", "")) {
@@ -333,7 +333,7 @@ class MeasurementActivity : AppCompatActivity() {
         NacRough = if (Ndif > 20) 20 else Ndif
 
         // Every slot is cleared so that unassigned entries go out as zero.
-        for (i in 0 until 79) {
+        for (i in 0 until prm_array_length) {
             prm_array[i] = 0
         }
 
