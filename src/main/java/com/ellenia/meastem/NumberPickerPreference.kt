@@ -42,14 +42,9 @@ class NumberPickerPreference(context: Context, attrs: AttributeSet) : DialogPref
     }
 
     override fun onCreateDialogView(): View? {
-        var tempMax = mMax
-        var tempMin = mMin
-        val `in` = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
-                ?: throw TypeCastException("null cannot be cast to non-null type android.view.LayoutInflater")
-        val view = (`in` as LayoutInflater)
+        val view = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                 .inflate(R.layout.number_picker_dialog, null)
-        mNumberPicker = view.findViewById<NumberPicker>(R.id.number_picker)
-                ?: throw TypeCastException("null cannot be cast to non-null type android.widget.NumberPicker")
+        mNumberPicker = view.findViewById(R.id.number_picker) as NumberPicker
 
         //max and min
         var defValue = getPersistedInt(mDefault)
@@ -58,15 +53,15 @@ class NumberPickerPreference(context: Context, attrs: AttributeSet) : DialogPref
             // shown as 6.
             defValue /= 2
         }
-        mNumberPicker?.maxValue = tempMax
-        mNumberPicker?.minValue = tempMin
+        mNumberPicker?.maxValue = mMax
+        mNumberPicker?.minValue = mMin
         mNumberPicker?.value = defValue
         mNumberPicker?.wrapSelectorWheel = false
 
         //if even
         if (mOnlyEven) {
             val valueSet = ArrayList<String>()
-            for (i in tempMin..tempMax) {
+            for (i in mMin..mMax) {
                 valueSet.add((i * 2).toString())
             }
             // One label per position from min to max, each doubled; for example, min 1 and max 5
@@ -79,8 +74,7 @@ class NumberPickerPreference(context: Context, attrs: AttributeSet) : DialogPref
                 .getIdentifier("numberpicker_input", "id", "android")) as EditText
         nums.setSelectAllOnFocus(true)
         // close the dialog with a positive result when the keyboard's "done" action is used
-        (mNumberPicker?.findViewById<View>(Resources.getSystem()
-                .getIdentifier("numberpicker_input", "id", "android")) as EditText).setOnEditorActionListener(object : TextView.OnEditorActionListener {
+        nums.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Recording a positive click makes onDialogClosed save the value, as the OK
@@ -92,9 +86,7 @@ class NumberPickerPreference(context: Context, attrs: AttributeSet) : DialogPref
                 return false
             }
         })
-        (mNumberPicker?.findViewById<View>(Resources.getSystem()
-                .getIdentifier("numberpicker_input", "id", "android")) as EditText)
-                .inputType = InputType.TYPE_CLASS_NUMBER
+        nums.inputType = InputType.TYPE_CLASS_NUMBER
 
         return view
     }
@@ -104,7 +96,7 @@ class NumberPickerPreference(context: Context, attrs: AttributeSet) : DialogPref
         if (positiveResult) {
             // Clearing focus commits any typed text into value before it is read.
             mNumberPicker?.clearFocus()
-            var newValue = mNumberPicker?.value ?: throw NullPointerException()
+            var newValue = mNumberPicker!!.value
             if (mOnlyEven) {
                 // Picker position 3 is stored as 6.
                 newValue *= 2
