@@ -11,7 +11,6 @@ class ArraySettingsActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        val mPrefs = PreferenceManager.getDefaultSharedPreferences(application)
         ElgeoUtils.canIncrement = false
     }
 
@@ -21,8 +20,7 @@ class ArraySettingsActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             // Only add the fragment on first creation; after recreation the fragment manager
             // restores it, and replacing it again would rebuild it needlessly.
-            fragmentManager.beginTransaction().replace(android.R.id.content, MyPreferenceFragment(
-            )).commit()
+            fragmentManager.beginTransaction().replace(android.R.id.content, MyPreferenceFragment()).commit()
         }
     }
 
@@ -30,12 +28,12 @@ class ArraySettingsActivity : AppCompatActivity() {
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             addPreferencesFromResource(R.xml.settings_array)
-            val ss = arrayOf("measurement_step", "line", "stn", "source_coil_area", "source_coil_nloops", "receiver_coil_area", "receiver_coil_nloops")
-            for (s in ss) {
+            val keys = arrayOf("measurement_step", "line", "stn", "source_coil_area", "source_coil_nloops", "receiver_coil_area", "receiver_coil_nloops")
+            for (key in keys) {
                 // Keys absent from settings_array are skipped, so this list may hold more keys
                 // than the XML defines.
-                if (findPreference(s) != null) {
-                    val p: Preference = findPreference(s)
+                if (findPreference(key) != null) {
+                    val p: Preference = findPreference(key)
                     p.onPreferenceChangeListener = Preference.OnPreferenceChangeListener{
                         // Shows the new value as the summary; returning true lets the change be
                         // stored.
@@ -49,14 +47,13 @@ class ArraySettingsActivity : AppCompatActivity() {
 
         override fun onActivityCreated(savedInstanceState: Bundle?) {
             super.onActivityCreated(savedInstanceState)
-            val mActivity = activity
-            val mPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity.application)
-            val ss = arrayOf("measurement_step", "line", "stn", "source_coil_area", "source_coil_nloops", "receiver_coil_area", "receiver_coil_nloops")
-            for (s in ss) {
-                if (findPreference(s) != null) {
+            val mPrefs = PreferenceManager.getDefaultSharedPreferences(activity.application)
+            val keys = arrayOf("measurement_step", "line", "stn", "source_coil_area", "source_coil_nloops", "receiver_coil_area", "receiver_coil_nloops")
+            for (key in keys) {
+                if (findPreference(key) != null) {
                     // Summaries start from the stored floats, reading 0.0 when a key has never
                     // been saved.
-                    findPreference(s).summary = mPrefs.getFloat(s, 0f).toString()
+                    findPreference(key).summary = mPrefs.getFloat(key, 0f).toString()
                 }
             }
         }

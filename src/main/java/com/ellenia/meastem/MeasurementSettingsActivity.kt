@@ -1,6 +1,5 @@
 package com.ellenia.meastem
 
-import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -54,10 +53,10 @@ class MeasurementSettingsActivity : AppCompatActivity() {
                                 // prm_file_location.
                                 override fun onChoosePath(dir: String, dirFile: File) {
                                     Log.d("MEAS_IP", "got path: " + dir)
-                                    prmPref.summary = dir.toString()
+                                    prmPref.summary = dir
 
                                     val defaultPrefsEditor = defaultPrefs.edit()
-                                    defaultPrefsEditor.putString("prm_file_location", dir.toString())
+                                    defaultPrefsEditor.putString("prm_file_location", dir)
                                     // If the editor does not implement apply(), commit() writes
                                     // the value synchronously instead.
                                     try {
@@ -75,8 +74,7 @@ class MeasurementSettingsActivity : AppCompatActivity() {
                 }
             }
 
-            for (k in arrayOf<String>("root_dir_location", "store_path", "store_filename_base", "naccum", "timp")) {
-                val key = k
+            for (key in arrayOf("root_dir_location", "store_path", "store_filename_base", "naccum", "timp")) {
                 val pref: Preference = findPreference(key)
 
                 pref.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
@@ -92,8 +90,8 @@ class MeasurementSettingsActivity : AppCompatActivity() {
                         // Choosing a root directory also overwrites store_path with the same
                         // value, so the store path follows the root.
                         if (key == "root_dir_location") {
-                            val ptStoreFilenameBase = findPreference("store_path")
-                            ptStoreFilenameBase?.summary = newValue as String?
+                            val ptStorePath = findPreference("store_path")
+                            ptStorePath?.summary = newValue as String?
                             val defaultPrefsEditor = defaultPrefs.edit()
                             defaultPrefsEditor.putString("store_path", newValue as String?)
                             try {
@@ -109,13 +107,8 @@ class MeasurementSettingsActivity : AppCompatActivity() {
             }
 
             // List preferences show the entry label in their summary, not the stored value.
-            for (str in arrayOf("sync_type", "mpp_range")) {
-                val key = str
-                val pref = findPreference(key) as ListPreference?
-                if (pref == null) {
-                    // Fail immediately if the preference is not in settings_measurement.
-                    throw TypeCastException("null cannot be cast to non-null type android.preference.ListPreference")
-                }
+            for (key in arrayOf("sync_type", "mpp_range")) {
+                val pref = findPreference(key) as ListPreference
 
                 pref.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                     override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
@@ -133,7 +126,7 @@ class MeasurementSettingsActivity : AppCompatActivity() {
          */
         override fun onActivityCreated(savedInstanceState: Bundle?) {
             super.onActivityCreated(savedInstanceState)
-            val application = activity.application as Context
+            val application = activity.application
             val defaultPrefs = PreferenceManager.getDefaultSharedPreferences(application)
 
 
@@ -157,9 +150,7 @@ class MeasurementSettingsActivity : AppCompatActivity() {
 
             for (key in arrayOf("prm_file_location", "root_dir_location", "store_path", "store_filename_base")) {
                 val pref: Preference = findPreference(key)
-                var curVal: String?
-
-                curVal = defaultPrefs.getString(key, "")
+                var curVal = defaultPrefs.getString(key, "")
 
                 // An empty store_path or root_dir_location defaults to the first candidate
                 // directory and is saved, so later reads get a path. With no candidates, the

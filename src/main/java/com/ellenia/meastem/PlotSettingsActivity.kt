@@ -27,10 +27,9 @@ class PlotSettingsActivity : AppCompatActivity() {
             addPreferencesFromResource(R.xml.settings_plot)
 
 
-            for (k in arrayOf<String>("plot_min")) {
-                val key = k
-                val temp = findPreference(key)
-                temp?.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
+            for (key in arrayOf("plot_min")) {
+                val pref = findPreference(key)
+                pref?.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                     override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
                         // The summary shows the raw new value.
                         preference.summary = newValue.toString()
@@ -41,8 +40,7 @@ class PlotSettingsActivity : AppCompatActivity() {
 
             }
 
-            for (str in arrayOf("plot_scale")) {
-                val key = str
+            for (key in arrayOf("plot_scale")) {
                 val pref = findPreference(key) as ListPreference?
                 if (pref != null) {
                     pref.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
