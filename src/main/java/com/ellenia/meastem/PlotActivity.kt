@@ -25,7 +25,7 @@ import kotlin.math.abs
 import kotlin.math.pow
 
 class PlotActivity : AppCompatActivity() {
-    class PlotData() {
+    class PlotData {
         var NpointP: Int = 0 // Количество точек
         var nE: Int = 0 // к-во точек для расчета производной на Et-Cpuu
 
@@ -42,9 +42,9 @@ class PlotActivity : AppCompatActivity() {
         var Ngcoil: Double = 0.0
         var Nrcoil: Double = 0.0
 
-        var points_t = DoubleArray(0) { i -> 0.0 }
-        var points_u = DoubleArray(0) { i -> 0.0 }
-        var points_Rt = DoubleArray(0) { i -> 0.0 }
+        var points_t = DoubleArray(0)
+        var points_u = DoubleArray(0)
+        var points_Rt = DoubleArray(0)
         var v_component: Int = 0
         var year: Int = 0
         var month: Int = 0
@@ -111,28 +111,28 @@ class PlotActivity : AppCompatActivity() {
         if (scaleStr=="logarithmic")
             logScaleX = true
 
-        switcher_view = findViewById(R.id.plot_switcher) as ViewSwitcher
+        switcher_view = findViewById(R.id.plot_switcher)
 
-        val plot_next = findViewById<View>(R.id.plot_next) as Button
+        val plot_next = findViewById<Button>(R.id.plot_next)
         plot_next.setOnClickListener(View.OnClickListener
         {
-            if (cur_idx!! < (files as Array<File>).size-1) {
-                cur_idx = cur_idx!!.plus(1)
+            if (cur_idx!! < files!!.size-1) {
+                cur_idx = cur_idx!! + 1
                 plot()
             }
 
         })
 
-        val plot_prev = findViewById<View>(R.id.plot_prev) as Button
+        val plot_prev = findViewById<Button>(R.id.plot_prev)
         plot_prev.setOnClickListener(View.OnClickListener
         {
-            if ((cur_idx as Int) > 0) {
-                cur_idx = cur_idx!!.minus(1)
+            if (cur_idx!! > 0) {
+                cur_idx = cur_idx!! - 1
                 plot()
             }
         })
 
-        val u_pol = findViewById<View>(R.id.u_pol) as Button
+        val u_pol = findViewById<Button>(R.id.u_pol)
         u_pol.setOnClickListener(View.OnClickListener
         {
             // This toggles between 0 (voltage) and 1 (Rt). It reuses xs from the last plot(), so
@@ -149,26 +149,26 @@ class PlotActivity : AppCompatActivity() {
             findViewById<PlotView>(R.id.plot).setPoints(xs!!, ys)
         })
 
-        val remove = findViewById<View>(R.id.remove) as Button
+        val remove = findViewById<Button>(R.id.remove)
         remove.setOnClickListener(View.OnClickListener
         {
             val builder = AlertDialog.Builder(this)
-            builder.setTitle(getString(R.string.removefile) + " " + (files as Array<File>)[cur_idx!!].name + "?")
+            builder.setTitle(getString(R.string.removefile) + " " + files!![cur_idx!!].name + "?")
             builder.setIcon(android.R.drawable.ic_dialog_alert)
             builder.setPositiveButton("OK", DialogInterface.OnClickListener { dialog, which ->
                 Log.d("MEAS_TEM", "Removing file ")
                 try {
-                    val f = (files as Array<File>)[cur_idx!!]
-                    f?.delete()
+                    val f = files!![cur_idx!!]
+                    f.delete()
 
                     // The neighbour is taken from the old listing, which still holds the deleted
                     // entry. Reading the directory again anchors cur_idx on that neighbour. With
                     // no neighbour left, the activity is left.
-                    if ((cur_idx as Int) > 0) {
-                        readDirectory((files as Array<File>)[cur_idx as Int - 1])
+                    if (cur_idx!! > 0) {
+                        readDirectory(files!![cur_idx!! - 1])
                         plot()
-                    } else if ((cur_idx as Int) < (files as Array<File>).size - 1) {
-                        readDirectory((files as Array<File>)[(cur_idx as Int) + 1])
+                    } else if (cur_idx!! < files!!.size - 1) {
+                        readDirectory(files!![cur_idx!! + 1])
                         plot()
                     } else {
                         onBackPressed()
@@ -183,7 +183,7 @@ class PlotActivity : AppCompatActivity() {
             builder.show()
         })
 
-        val plot_details = findViewById<View>(R.id.plot_details) as Button
+        val plot_details = findViewById<Button>(R.id.plot_details)
         plot_details.setOnClickListener(View.OnClickListener
         {
             switcher_view!!.showNext()
@@ -191,16 +191,16 @@ class PlotActivity : AppCompatActivity() {
             // The switcher holds the plot and the details text. The u/Rt toggle is enabled only
             // while the plot is shown.
             if (nextView.id == R.id.plot_parent) {
-                val u_pol = findViewById<View>(R.id.u_pol) as Button
+                val u_pol = findViewById<Button>(R.id.u_pol)
                 u_pol.isEnabled = true
 
-                val plot_details_btn = findViewById<View>(R.id.plot_details) as Button
+                val plot_details_btn = findViewById<Button>(R.id.plot_details)
                 plot_details_btn.text = resources.getString(R.string.plot_details)
             } else {
-                val u_pol = findViewById<View>(R.id.u_pol) as Button
+                val u_pol = findViewById<Button>(R.id.u_pol)
                 u_pol.isEnabled = false
 
-                val plot_details_btn = findViewById<View>(R.id.plot_details) as Button
+                val plot_details_btn = findViewById<Button>(R.id.plot_details)
                 plot_details_btn.text = resources.getString(R.string.plot)
             }
 
@@ -348,7 +348,7 @@ class PlotActivity : AppCompatActivity() {
             gd.points_u = inputdat.copyOf()
 
         for (i in 0 until gd.NpointP)
-            gd.points_Rt[i] = Rtau(gd, gd.points_u[i], time_abs!![i] / 1000000.0 )
+            gd.points_Rt[i] = Rtau(gd, gd.points_u[i], time_abs[i] / 1000000.0 )
     }
 
     private fun setXtitle() {
@@ -384,11 +384,11 @@ class PlotActivity : AppCompatActivity() {
     }
 
     fun plot() {
-        findViewById<Button>(R.id.plot_next).isEnabled = (cur_idx as Int) < files!!.size-1
-        findViewById<Button>(R.id.plot_prev).isEnabled = (cur_idx as Int) > 0
+        findViewById<Button>(R.id.plot_next).isEnabled = cur_idx!! < files!!.size-1
+        findViewById<Button>(R.id.plot_prev).isEnabled = cur_idx!! > 0
 
         // The file is parsed again on every navigation, so plotData always matches cur_idx.
-        readFile(files!![cur_idx as Int])
+        readFile(files!![cur_idx!!])
 
         // The title shows the file's recorded time as day.month.year hour:minute.
         title = files!![cur_idx!!].name + String.format(" (%02d.%02d.%04d %02d:%02d)", plotData!!.day, plotData!!.month, plotData!!.year, plotData!!.hour, plotData!!.minute)
