@@ -75,7 +75,6 @@ class PlotView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             // positive power
             if (y>0 && y < 1e+15) {
                 val max_y = Math.ceil(log(y, 10.0))
-                val min_y = Math.floor(log(y, 10.0))
                 if (max_y_power10_pos != null) {
                     if (max_y_power10_pos!! < max_y) {
                         max_y_power10_pos = max_y.toInt()
@@ -87,7 +86,6 @@ class PlotView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             // negative power
             if (y<0 && y > -1e+15) {
                 val max_y = Math.ceil(log(-y, 10.0))
-                val min_y = Math.floor(log(-y, 10.0))
                 if (max_y_power10_neg != null) {
                     // Keep the larger negative decade and skip a smaller one. Unlike the positive
                     // branch, this relies on continue, so nothing may be added after this block
@@ -141,11 +139,11 @@ class PlotView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         // In linear mode x runs from 0 to multiplier * 10^(power-1). In log mode both ends and the
         // value are decade exponents.
         var maxx = max_x_multiplier.toDouble() * Math.pow(10.0, max_x_power10!!.toDouble() - 1)
-        var value = x.toDouble()
+        var value = x
         if (logScaleX) {
             minx = min_x_power10!!.toDouble()
             maxx = max_x_power10!!.toDouble()
-            value = log(x.toDouble(),10.0)
+            value = log(x, 10.0)
         }
         return (margin_left + (screenBounds.width() - margin_right - margin_left) * (value - minx) / (maxx - minx)).toFloat()
     }
@@ -173,10 +171,10 @@ class PlotView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private fun drawGrid(canvas: Canvas): Unit {
         val paintdot = Paint()
         paintdot.setStyle(Paint.Style.STROKE)
-        paintdot.strokeWidth = 2.toFloat()
+        paintdot.strokeWidth = 2f
         paintdot.color = Color.GRAY
         val paintline = Paint(paintdot)
-        paintline.strokeWidth = 1.toFloat()
+        paintline.strokeWidth = 1f
 
         val minx_grid: Double
         val maxx_grid: Double
@@ -349,9 +347,8 @@ class PlotView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         }
         // SUPERSCRIPT
         tv.setTextAppearance(context, R.style.TextAppearance_AppCompat_Medium);
-        val typefaceNew = tv.typeface
         paint.textSize = tv.textSize
-        paint.typeface = typefaceNew
+        paint.typeface = tv.typeface
         canvas.drawText(power.toString(), x + bounds.width() + minusBounds.width() * 0.2f, y - bounds.height() * 0.2f, paint)
 
     }
@@ -362,10 +359,9 @@ class PlotView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         // Size and typeface come from the Large text appearance through a throwaway TextView, so
         // labels match the app's text style.
         tv.setTextAppearance(context, R.style.TextAppearance_AppCompat_Large);
-        val typeface = tv.typeface
         paint.color = Color.WHITE
         paint.textSize = tv.textSize
-        paint.typeface = typeface
+        paint.typeface = tv.typeface
         paint.textAlign = Paint.Align.LEFT
         return paint
     }
@@ -384,22 +380,22 @@ class PlotView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private  fun drawData(canvas: Canvas): Unit {
         val paintdot = Paint()
         paintdot.setStyle(Paint.Style.FILL_AND_STROKE)
-        paintdot.strokeWidth = 4.toFloat()
+        paintdot.strokeWidth = 4f
         paintdot.color = Color.GREEN
         // xs and ys must be set through setPoints before the first draw. ys must hold at least as
         // many entries as xs. Points are joined in array order, and an empty array draws nothing.
         val maxx = xs!!.size-1
         for (i in 0..maxx-1) {
-            canvas.drawLine(plotToScreenX(xs!!.get(i), canvas.clipBounds),
-                plotToScreenY(ys!!.get(i), canvas.clipBounds),
-                plotToScreenX(xs!!.get(i+1), canvas.clipBounds),
-                plotToScreenY(ys!!.get(i+1), canvas.clipBounds),
+            canvas.drawLine(plotToScreenX(xs!![i], canvas.clipBounds),
+                plotToScreenY(ys!![i], canvas.clipBounds),
+                plotToScreenX(xs!![i+1], canvas.clipBounds),
+                plotToScreenY(ys!![i+1], canvas.clipBounds),
                 paintdot
             )
         }
         for (i in 0..maxx) {
-            canvas.drawCircle(plotToScreenX(xs!!.get(i), canvas.clipBounds),
-                plotToScreenY(ys!!.get(i), canvas.clipBounds),
+            canvas.drawCircle(plotToScreenX(xs!![i], canvas.clipBounds),
+                plotToScreenY(ys!![i], canvas.clipBounds),
                 6f,
                 paintdot)
 
@@ -409,7 +405,7 @@ class PlotView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         var paint = Paint()
-        val screen = RectF(canvas?.clipBounds)
+        val screen = RectF(canvas.clipBounds)
         paint.color = Color.BLACK
         paint.style = Paint.Style.FILL
         // The background is filled black first because all text is painted white.
@@ -421,9 +417,6 @@ class PlotView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         // labels can overrun it.
         val ywidth = paint.measureText("−10−3")
         val ywidth1 = paint.measureText(ytitle)
-        val cX = canvas.width / 2
-        val cY = canvas.height / 2
-        val heightSymbolY = paint.descent() -  paint.ascent()
         margin_top = (fontHeight*1.2).toInt()
         margin_bottom = (fontHeight*1.2).toInt()
         margin_left = (ywidth*1.1).toInt()
