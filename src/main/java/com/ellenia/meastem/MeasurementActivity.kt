@@ -152,9 +152,8 @@ class MeasurementActivity : AppCompatActivity() {
 
         val dia = builder.setView(diaLayout).show()
         dia.setCanceledOnTouchOutside(false)
-        val diaObj = dia as Dialog
 
-        measurementThread = MeasurementThread(diaObj, diaLayout)
+        measurementThread = MeasurementThread(dia, diaLayout)
 
         val breakBtn = diaLayout.findViewById<Button>(R.id.measdlg_terminate)
         // Terminating also stops and drops the global connection, so a new connection is needed
@@ -320,11 +319,8 @@ class MeasurementActivity : AppCompatActivity() {
         }
 
         // initialize Nactual
-        val NidleP_ = Nsettl + Nshift
-        NidleP = NidleP_
+        NidleP = Nsettl + Nshift
         NpointP = Calc_NpointP()
-        val Timp_ = Timp
-        val Tpaus_ = Tpaus
 
         Nac = pref.getInt("naccum", 10)
         // Nac 10 gives Ndif 3 and NacRough 3, while Nac 90 gives Ndif 30 and NacRough capped at
@@ -342,20 +338,19 @@ class MeasurementActivity : AppCompatActivity() {
         prm_array[44] = 2 - v_range
         prm_array[0] = Nac
         prm_array[6] = Nsettl
-        prm_array[7] = NidleP_
+        prm_array[7] = NidleP
         prm_array[5] = Ns
         prm_array[4] = Ne
         prm_array[9] = Nse  // just empirical standard
         prm_array[2] = NpointP
-        prm_array[16] = Timp_
-        prm_array[17] = Tpaus_
+        prm_array[16] = Timp
+        prm_array[17] = Tpaus
         prm_array[28] = 25599  // meaningless
         prm_array[29] = 0
         prm_array[38] = v_sync
         prm_array[46] = v_filtr
         prm_array[47] = 1
         prm_array[48] = 0
-        prm_array[38] = v_sync
         prm_array[57] = Ndif  // N accum
 
         if (ElgeoConnector.connHandlerGlobal != null) {
@@ -379,9 +374,8 @@ class MeasurementActivity : AppCompatActivity() {
         // to 2. The divisor runs from 10 * 32768 down to 0.1 * 32768.
         val k_norm_1 = ElgeoUtils.knormTEM[v_range+1] / ((10.0 / 10.0.pow(v_range.toDouble())) * 32768.0)
         val sz = NpointP
-        val curveData1 = dat1
         for (i in 0 until sz) {
-            curveData1[i] *= k_norm_1
+            dat1[i] *= k_norm_1
         }
     }
 
@@ -479,11 +473,11 @@ class MeasurementActivity : AppCompatActivity() {
 
         // curve1 is written before curve0.
         for (i in 0 until NpointP) {
-            writeFloat(output, curve1ToSave.get(i).toFloat())
+            writeFloat(output, curve1ToSave[i].toFloat())
         }
 
         for (i in 0 until NpointP) {
-            writeFloat(output, curve0ToSave.get(i).toFloat())
+            writeFloat(output, curve0ToSave[i].toFloat())
         }
 
 
