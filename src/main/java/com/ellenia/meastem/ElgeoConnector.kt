@@ -14,7 +14,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import kotlin.experimental.xor
 
-class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
+class ElgeoConnector(deviceData: DeviceData, private val codeToLoad: ByteArray) {
     private val TAG = "ElgeoConnector"
     /**
      * Gates the debug logging. The MEAS_IP logs ignore it.
@@ -56,8 +56,6 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
     }
 
     private var state = STATE_NONE
-
-    private var codeToLoad: ByteArray = code_to_load
 
     init {
         connectedDevice = btAdapter.getRemoteDevice(deviceData.address)
@@ -575,7 +573,7 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
                             // Each value combines two words as low + high*256, then divides by 4.
                             // Words 8 and 1 give (8 + 256)/4 = 66.0.
                             val meas = DoubleArray(N, {i -> ((rawData[2*i].toInt().and(0xFFFF)) +
-                                    (rawData[2*i+1].toInt().and(0xFFFF))*256)/4.0+0.0})
+                                    (rawData[2*i+1].toInt().and(0xFFFF))*256)/4.0})
                             f(meas)
                         }
                         MEASURE -> {
@@ -587,9 +585,9 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
                             // Each value combines two words as low + high*65536, then divides by
                             // 4. Words 4 and 1 give (4 + 65536)/4 = 16385.0.
                             val meanE = DoubleArray(N, {i -> ((rawDataE[2*i].toInt().and(0xFFFF)) +
-                                    (rawDataE[2*i+1].toInt().and(0xFFFF))*256*256)/4.0+0.0})
+                                    (rawDataE[2*i+1].toInt().and(0xFFFF))*256*256)/4.0})
                             val meanV = DoubleArray(N, {i -> ((rawDataV[2*i].toInt().and(0xFFFF)) +
-                                    (rawDataV[2*i+1].toInt().and(0xFFFF))*256*256)/4.0+0.0})
+                                    (rawDataV[2*i+1].toInt().and(0xFFFF))*256*256)/4.0})
                             f(meanV, meanE)
                         }
                     }
