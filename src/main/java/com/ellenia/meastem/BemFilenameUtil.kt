@@ -7,8 +7,6 @@ import android.util.Log
 
 import java.io.File
 
-import kotlin.Pair
-
 class BemFilenameUtil {
 
     companion object {
@@ -36,11 +34,10 @@ class BemFilenameUtil {
 
         fun decrementPivot(application: Application)
         {
-            var pivot: Int
             val mPrefs = PreferenceManager.getDefaultSharedPreferences(application)
             // With no stored pivot this starts from 0, so the stored value becomes -1, which
             // lastFileName treats as having no file.
-            pivot = mPrefs.getInt("file_pivot", 0)
+            val pivot = mPrefs.getInt("file_pivot", 0)
             setPivot(application, (pivot-1))
         }
 
