@@ -11,7 +11,7 @@ import android.view.View
 class BatteryIndicatorView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : View(context, attrs, defStyleAttr) {
     private var value = -1F
 
-    public fun setValue(v: Float) {
+    fun setValue(v: Float) {
         value = v
         invalidate()
     }
@@ -31,7 +31,7 @@ class BatteryIndicatorView @JvmOverloads constructor(context: Context, attrs: At
             rect = RectF(canvas.clipBounds)
             // Maps 10.5 to zero width and 13.3 to full width; for example, 11.9 gives (11.9 -
             // 10.5) / 2.8 = half the width.
-            rect.right = rect.left + rect.width() * (value - 10.5F) / 2.8000002F
+            rect.right = rect.left + rect.width() * (value - 10.5F) / (13.3F - 10.5F)
             // Red below 11, yellow from 11 up to 12, green from 12 up.
             if (value < 11) p.color = Color.RED
             else if (value < 12) p.color = Color.YELLOW
