@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.IOException
 import java.util.UUID
 
-/** Jobs 1 and 2: start, connect, connection state and battery; the connector's protocol rules. */
+/** Start, connect, connection state and battery; the connector's protocol rules. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionTest : AppTestBase() {
 

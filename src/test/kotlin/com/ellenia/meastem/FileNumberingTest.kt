@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** Job 10: BemFilenameUtil's numbering of base_N.bem files. */
+/** BemFilenameUtil's numbering of base_N.bem files. */
 @RunWith(RobolectricTestRunner::class)
 class FileNumberingTest {
     private val app = RuntimeEnvironment.getApplication()

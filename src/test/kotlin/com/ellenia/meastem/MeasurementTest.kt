@@ -22,7 +22,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Calendar
 
-/** Jobs 3, 4 and 5: the measurement screen, a run against the stand-in, and normalization. */
+/** The measurement screen, a run against the stand-in, and normalization. */
 @RunWith(RobolectricTestRunner::class)
 class MeasurementTest : AppTestBase() {
 

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.Calendar
 
-/** Job 9: the plot screen on files that the app measured, and the main screen's way to it. */
+/** The plot screen on files that the app measured, and the main screen's way to it. */
 @RunWith(RobolectricTestRunner::class)
 class PlotTest : AppTestBase() {
 

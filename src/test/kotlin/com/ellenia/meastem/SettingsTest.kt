@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
-/** Jobs 6, 7 and 8: the three settings screens, used through their dialogs. */
+/** The three settings screens, used through their dialogs. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : AppTestBase() {
 
