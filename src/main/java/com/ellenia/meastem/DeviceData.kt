@@ -17,9 +17,7 @@ class DeviceData(device: BluetoothDevice, emptyName: String) {
         bondState = device.bondState
         // A null or empty device name both fall back to emptyName, so name is never null or empty
         // after init.
-        if (name == null) {
-            name = emptyName
-        } else if (name!!.isEmpty()) {
+        if (name.isNullOrEmpty()) {
             name = emptyName
         }
         deviceClass = device.bluetoothClass.deviceClass
